@@ -67,7 +67,11 @@ class photo_node_erynnTest {
   }
 
   void click(photo_node_erynn.Button button) throws Exception {
-    click(PVector.add(button.pos, new PVector(5, 5)));
+    click(inside(button.pos));
+  }
+
+  PVector inside(PVector corner) {
+    return PVector.add(corner, new PVector(5, 5));
   }
 
   void drag(PVector from, PVector to) throws Exception {
@@ -176,10 +180,10 @@ class photo_node_erynnTest {
 
   @Test void boxesTakeOnlyTheirCharactersAndEscDoesNotQuit() throws Exception {
     load("a.png");
-    click(PVector.add(sketch.boxes[1].pos, new PVector(5, 5)));
+    click(inside(sketch.boxes[1].pos));
     type("1a.2\b3");
     assertEquals("13", sketch.boxes[1].contents);
-    click(PVector.add(sketch.boxes[0].pos, new PVector(5, 5)));
+    click(inside(sketch.boxes[0].pos));
     type("Ab 3_!\b");
     assertEquals("Ab", sketch.boxes[0].contents);
     type("\u001b");
@@ -198,7 +202,7 @@ class photo_node_erynnTest {
 
   @Test void nextPhotoWaitsForAllNodesAndKeepsTheUser() throws Exception {
     load("a.png", "b.png");
-    click(PVector.add(sketch.boxes[0].pos, new PVector(5, 5)));
+    click(inside(sketch.boxes[0].pos));
     type("ann");
     click(sketch.nextButton);
     assertEquals(0, sketch.currentImageIndex);
@@ -245,7 +249,7 @@ class photo_node_erynnTest {
   }
 
   @Test void quitAsksAndNoKeepsRunning() throws Exception {
-    press(PVector.add(sketch.quitButton.pos, new PVector(5, 5)));
+    press(inside(sketch.quitButton.pos));
     assertEquals("Are you sure you want to quit?  Unsaved data will be lost", answer("No"));
     settle();
     assertFalse(sketch.exitCalled());
