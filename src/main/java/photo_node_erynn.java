@@ -261,6 +261,9 @@ public void folderSelected(File selection) {
   if (selection != null) {
     String pictureDirectory = selection.getAbsolutePath();
     File[] unsortedFiles = listFiles(pictureDirectory);
+    if (unsortedFiles.length == 0) {
+      return;
+    }
     String[] unsortedFilepaths = new String[unsortedFiles.length];
     for (int i = 0; i < unsortedFiles.length; i++) {
       unsortedFilepaths[i] = unsortedFiles[i].getAbsolutePath();
@@ -358,7 +361,9 @@ public void keyPressed() {
 
 public void mouseDragged() {
   if (activeNode != null) {
-    activeNode.pos = new PVector(constrain(mouseX-shift.x, 0, currentImage.width), constrain(mouseY-shift.y, 0, currentImage.height));
+    if (currentImage != null) {
+      activeNode.pos = new PVector(constrain(mouseX-shift.x, 0, currentImage.width), constrain(mouseY-shift.y, 0, currentImage.height));
+    }
   } else {
     shift.x += (mouseX - pmouseX);
     shift.y += (mouseY - pmouseY);

@@ -148,7 +148,10 @@ class photo_node_erynnTest {
     assertEquals(sketch.color(200), sketch.get(5, 100), "side pane drawn");
   }
 
-  @Test void loadsTheFirstPhotoInPathOrder() throws Exception {
+  @Test void loadsTheFirstPhotoInPathOrder(@TempDir Path empty) throws Exception {
+    sketch.folderSelected(empty.toFile());
+    click(sketch.skipButton);
+    assertNull(sketch.files, "an empty folder loads nothing");
     load("b.png", "c.png", "a.png");
     assertEquals(List.of("a.png", "b.png", "c.png"), List.of(sketch.files).stream().map(File::getName).toList());
     assertEquals(1040, sketch.currentImage.width);
@@ -162,6 +165,7 @@ class photo_node_erynnTest {
   }
 
   @Test void dragsNodesInsideThePhotoAndPansElsewhere() throws Exception {
+    Files.writeString(dir.resolve("notes.txt"), "no photo");
     load("a.png");
     PVector shift = sketch.shift.copy();
     drag(new PVector(sketch.width - 100, 30), new PVector(sketch.width - 70, 50));
@@ -176,6 +180,11 @@ class photo_node_erynnTest {
 
     moveAllNodes();
     assertEquals("Next Photo", sketch.nextButton.label);
+
+    click(sketch.nextButton);
+    assertNull(sketch.currentImage, "notes.txt");
+    drag(onScreen(sketch.nodes[0]), new PVector(300, 400));
+    assertEquals(new PVector(sketch.defaultx[0], sketch.defaulty[0]), sketch.nodes[0].pos);
   }
 
   @Test void boxesTakeOnlyTheirCharactersAndEscDoesNotQuit() throws Exception {
