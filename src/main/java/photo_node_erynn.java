@@ -341,7 +341,7 @@ public void next(boolean skipped) {
 }
 
 public void keyPressed() {
-  if (key == 27) {
+  if (key == ESC) {
     key = 0;
     return;
   }
