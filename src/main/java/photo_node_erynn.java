@@ -99,8 +99,6 @@ public void reset() {
   //Refresh everything
   nodes = new Node[8];
 
-  int[] x = defaultx;
-  int[] y = defaulty;
   String[] nodeLabels = {"Hinge", "Crease", "POC1", "POC2", "BFD1", "BFD2", "Extra1", "Extra2"};
   int green = color(0, 255, 0);
   int yellow = color(255, 255, 0);
@@ -108,7 +106,7 @@ public void reset() {
   int blue = color(15, 82, 186);
   int[] colors = {green, green, pink, pink, blue, blue, yellow, yellow};
   for (int i = 0; i < nodes.length; i++) {
-    nodes[i] = new Node(new PVector(x[i], y[i]), colors[i], nodeLabels[i]);
+    nodes[i] = new Node(new PVector(defaultx[i], defaulty[i]), colors[i], nodeLabels[i]);
   }
   // set up relative positioning of some nodes; default is "right". Used when displaying text
   nodes[0].rel_pos = "above";
